@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the native WebRTC library's SdpObserver.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
