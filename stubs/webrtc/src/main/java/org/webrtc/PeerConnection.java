@@ -284,9 +284,10 @@ public class PeerConnection {
                 channel.remote = counterpart;
                 linked.dataChannels.add(counterpart);
                 counterpart.changeState(DataChannel.State.OPEN);
-                channel.changeState(DataChannel.State.OPEN);
                 final Observer peerObserver = linked.observer;
+                // Announced before this side opens, so the peer has the channel before a message.
                 linked.post(() -> peerObserver.onDataChannel(counterpart));
+                channel.changeState(DataChannel.State.OPEN);
             }
         }
     }
