@@ -239,6 +239,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
         try {
             socketClient.ConnectToRoom(decodedToken);
         } catch (WoogeenException e) {
+            state = RoomState.DISCONNECTED;
             if (callback != null) {
                 callback.onFailure(e);
             }

@@ -127,7 +127,7 @@ class SocketClient {
             // Invoke the callback.
             Thread thread = new Thread() {
                 public void run() {
-                    observer.onMessageReceived(sender, data, broadcast);
+                    observer.onMessageReceived(data, sender, broadcast);
                 }
             };
             thread.start();
