@@ -177,8 +177,8 @@ public final class ManagerClient {
         message.obj = param;
         List<Room> rooms = new ArrayList<Room>();
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -228,8 +228,8 @@ public final class ManagerClient {
             if (managerHandler != null) {
                 Message message = managerHandler.obtainMessage();
                 message.obj = param;
-                managerHandler.sendMessage(message);
                 count = new CountDownLatch(1);
+                managerHandler.sendMessage(message);
                 try {
                     count.await();
                 } catch (InterruptedException e) {
@@ -292,8 +292,8 @@ public final class ManagerClient {
         if (!managerThread.isAlive())
             throw new WoogeenException("Manager thread died.");
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -329,8 +329,8 @@ public final class ManagerClient {
         Message message = managerHandler.obtainMessage();
         message.obj = param;
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -371,8 +371,8 @@ public final class ManagerClient {
         Message message = managerHandler.obtainMessage();
         message.obj = param;
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -400,8 +400,8 @@ public final class ManagerClient {
         if (!managerThread.isAlive())
             throw new WoogeenException("Manager thread died.");
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -430,8 +430,8 @@ public final class ManagerClient {
             Params param = new Params("DELETE", null, "rooms/" + roomId, "", "");
             Message message = managerHandler.obtainMessage();
             message.obj = param;
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             // Unlike the other calls, an interrupt here reaches the caller as
             // InterruptedException. The response body is not used.
             count.await();
@@ -464,8 +464,8 @@ public final class ManagerClient {
             Params param = new Params("POST", json, "services/", "", "");
             Message message = managerHandler.obtainMessage();
             message.obj = param;
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
@@ -495,8 +495,8 @@ public final class ManagerClient {
             Params param = new Params("DELETE", null, "services/" + serviceId, "", "");
             Message message = managerHandler.obtainMessage();
             message.obj = param;
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             count.await();
             handleException();
         }
@@ -519,8 +519,8 @@ public final class ManagerClient {
         message.obj = param;
         List<User> userList = new ArrayList<User>();
         synchronized (result) {
-            managerHandler.sendMessage(message);
             count = new CountDownLatch(1);
+            managerHandler.sendMessage(message);
             try {
                 count.await();
             } catch (InterruptedException e) {
