@@ -4,13 +4,7 @@
 package org.webrtc;
 
 public class AudioSource {
-    private boolean disposed;
-
-    public boolean isDisposed() {
-        return disposed;
-    }
-
+    /** No microphone is opened here, so there is nothing to release. */
     public void dispose() {
-        disposed = true;
     }
 }

@@ -11,7 +11,6 @@ public class Camera1Capturer implements CameraVideoCapturer, Camera.PreviewCallb
     private static volatile VideoFrameFilter videoFrameFilter;
 
     private final CameraEventsHandler eventsHandler;
-    private final boolean captureToTexture;
     private int cameraIndex;
     private Camera camera;
     private VideoSource sink;
@@ -19,10 +18,9 @@ public class Camera1Capturer implements CameraVideoCapturer, Camera.PreviewCallb
     private int height;
     private int framerate;
 
-    Camera1Capturer(int cameraIndex, CameraEventsHandler eventsHandler, boolean captureToTexture) {
+    Camera1Capturer(int cameraIndex, CameraEventsHandler eventsHandler) {
         this.cameraIndex = cameraIndex;
         this.eventsHandler = eventsHandler;
-        this.captureToTexture = captureToTexture;
     }
 
     /** Sets the filter for every camera capturer; null removes it. */

@@ -7,10 +7,8 @@ package org.webrtc;
 import android.hardware.Camera;
 
 public class Camera1Enumerator implements CameraEnumerator {
-    private final boolean captureToTexture;
-
+    /** There is no texture here: frames are handed on as byte arrays either way. */
     public Camera1Enumerator(boolean captureToTexture) {
-        this.captureToTexture = captureToTexture;
     }
 
     static String deviceName(int index) {
@@ -35,7 +33,7 @@ public class Camera1Enumerator implements CameraEnumerator {
         String[] names = getDeviceNames();
         for (int i = 0; i < names.length; i++) {
             if (names[i].equals(deviceName)) {
-                return new Camera1Capturer(i, eventsHandler, captureToTexture);
+                return new Camera1Capturer(i, eventsHandler);
             }
         }
         throw new IllegalArgumentException("No camera named " + deviceName);

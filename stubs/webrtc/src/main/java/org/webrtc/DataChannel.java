@@ -8,13 +8,8 @@ package org.webrtc;
 import java.nio.ByteBuffer;
 
 public class DataChannel {
+    /** Channel options; the stand-in's channels are reliable and ordered. */
     public static class Init {
-        public boolean ordered = true;
-        public int maxRetransmitTimeMs = -1;
-        public int maxRetransmits = -1;
-        public String protocol = "";
-        public boolean negotiated = false;
-        public int id = -1;
     }
 
     public static class Buffer {
@@ -57,10 +52,6 @@ public class DataChannel {
 
     public void registerObserver(Observer observer) {
         this.observer = observer;
-    }
-
-    public void unregisterObserver() {
-        observer = null;
     }
 
     public State state() {
@@ -107,10 +98,5 @@ public class DataChannel {
             changeState(State.CLOSED);
         }
         remote = null;
-    }
-
-    public void dispose() {
-        close();
-        observer = null;
     }
 }

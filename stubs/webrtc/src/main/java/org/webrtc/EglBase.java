@@ -18,7 +18,4 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
-
-    public void release() {
-    }
 }

@@ -64,11 +64,6 @@ public class PeerConnection {
             this.username = username;
             this.password = password;
         }
-
-        @Override
-        public String toString() {
-            return uri + "[" + username + ":" + password + "]";
-        }
     }
 
     static final String[][] AUDIO_CODECS = {
@@ -83,7 +78,6 @@ public class PeerConnection {
 
     private final String ufrag = "pc" + COUNTER.incrementAndGet() + "x"
             + Long.toHexString(System.nanoTime() & 0xffffff);
-    private final List<IceServer> iceServers;
     private final Observer observer;
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "PeerConnection " + ufrag);
@@ -101,8 +95,8 @@ public class PeerConnection {
     private int sdpVersion;
     private PeerConnection linked;
 
-    PeerConnection(List<IceServer> iceServers, Observer observer) {
-        this.iceServers = new ArrayList<>(iceServers);
+    /** No ICE server is contacted here: the only candidate is a local host one. */
+    PeerConnection(Observer observer) {
         this.observer = observer;
         ALL.put(ufrag, this);
     }
@@ -119,14 +113,6 @@ public class PeerConnection {
 
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
-    }
-
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceConnectionState;
     }
 
     public boolean addStream(MediaStream stream) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native WebRTC library's PeerConnectionFactory: makes the stand-in streams,
- * tracks, sources and peer connections, and keeps the settings it is given.
+ * tracks, sources and peer connections. There is no codec, encoder, EGL or network hardware
+ * here, so the settings it is given change nothing.
  */
 package org.webrtc;
 
@@ -15,36 +16,22 @@ public class PeerConnectionFactory {
         public boolean disableNetworkMonitor;
     }
 
-    private static Context applicationContext;
-    private static boolean videoHwAcceleration;
-    private static boolean customizedEncoderFactory;
-
-    private final Options options;
-    private EglBase.Context localEglContext;
-    private EglBase.Context remoteEglContext;
-
     public PeerConnectionFactory(Options options) {
-        this.options = options;
     }
 
     public static boolean initializeAndroidGlobals(Context context, boolean videoHwAcceleration) {
-        applicationContext = context;
-        PeerConnectionFactory.videoHwAcceleration = videoHwAcceleration;
         return true;
     }
 
     public static void enableCustomizedEncoderFactory(boolean enable) {
-        customizedEncoderFactory = enable;
     }
 
     public void setVideoHwAccelerationOptions(EglBase.Context localEglContext, EglBase.Context remoteEglContext) {
-        this.localEglContext = localEglContext;
-        this.remoteEglContext = remoteEglContext;
     }
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection(iceServers, observer);
+        return new PeerConnection(observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native WebRTC library's ScreenCapturerAndroid. A screen (MediaProjection) is a
- * device that cannot be had here: this one keeps the permission data and the capture size, and
- * produces no frames.
+ * device that cannot be had here: this capturer produces no frames.
  */
 package org.webrtc;
 
@@ -9,14 +8,8 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid implements VideoCapturer {
-    private final Intent mediaProjectionPermissionResultData;
-    private final MediaProjection.Callback mediaProjectionCallback;
-    private boolean capturing;
-
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData,
             MediaProjection.Callback mediaProjectionCallback) {
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
-        this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
     @Override
@@ -24,17 +17,14 @@ public class ScreenCapturerAndroid implements VideoCapturer {
     }
 
     @Override
-    public synchronized void startCapture(int width, int height, int framerate) {
-        capturing = true;
+    public void startCapture(int width, int height, int framerate) {
     }
 
     @Override
-    public synchronized void stopCapture() {
-        capturing = false;
+    public void stopCapture() {
     }
 
     @Override
     public void dispose() {
-        stopCapture();
     }
 }

@@ -47,7 +47,4 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
-
-    public void dispose() {
-    }
 }

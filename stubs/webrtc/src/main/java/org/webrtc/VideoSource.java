@@ -32,10 +32,6 @@ public class VideoSource {
         }
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     public void dispose() {
         disposed = true;
         tracks.clear();

@@ -29,7 +29,7 @@ public abstract class PeerConnectionChannel {
 
     protected PeerConnection peerConnection;
     protected final SdpObserver sdpObserver = new ChannelSdpObserver();
-    protected PeerConnectionObserver peerConnectionObserver = new PeerConnectionObserver(this);
+    private final PeerConnectionObserver peerConnectionObserver = new PeerConnectionObserver(this);
     protected DataChannelObserver dataChannelObserver = new DataChannelObserver(this);
     protected DataChannel localDataChannel;
     /** Disposes the connection, off the thread of its events. */

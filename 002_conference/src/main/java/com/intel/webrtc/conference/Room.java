@@ -19,7 +19,7 @@ public class Room {
      * Reads the room from the server's JSON; missing fields are empty.
      */
     public Room(JSONObject room) {
-        this.id = room.optString("_id", room.optString("id", ""));
+        this.id = room.optString("id", "");
         this.name = room.optString("name", "");
     }
 

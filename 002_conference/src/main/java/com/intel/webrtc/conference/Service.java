@@ -22,7 +22,7 @@ public class Service {
      * Reads the service from the server's JSON, which must carry its id and name.
      */
     public Service(JSONObject service) throws JSONException {
-        this.id = service.has("_id") ? service.getString("_id") : service.getString("id");
+        this.id = service.getString("id");
         this.name = service.getString("name");
         this.key = service.optString("key", "");
     }

@@ -8,6 +8,7 @@ import com.intel.webrtc.base.LocalScreenStream;
 import com.intel.webrtc.base.LocalStream;
 import com.intel.webrtc.base.RemoteStream;
 import com.intel.webrtc.base.Stream;
+import com.intel.webrtc.base.WoogeenException;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -63,8 +64,8 @@ public final class PeerClient {
     private final List<PeerClientObserver> observers = new CopyOnWriteArrayList<>();
     final Map<String, P2PPeerConnectionChannel> channels = new Hashtable<>();
     private final Set<String> invitedBy = new HashSet<>();
-    private int maxVideoBw = new PublishOptions().getMaximumVideoBandwidth();
-    private int maxAudioBw = new PublishOptions().getMaximumAudioBandwidth();
+    private int maxVideoBw;
+    private int maxAudioBw;
 
     public PeerClient(PeerClientConfiguration configuration, SignalingChannelInterface signalingChannel) {
         if (configuration == null) {
@@ -74,6 +75,9 @@ public final class PeerClient {
             P2PPeerConnectionChannel.addIceServerInternal(iceServer);
         }
         P2PPeerConnectionChannel.setVideoCodecInternal(configuration.getVideoCodec());
+        PublishOptions defaults = new PublishOptions();
+        maxVideoBw = defaults.getMaximumVideoBandwidth();
+        maxAudioBw = defaults.getMaximumAudioBandwidth();
         this.signalingChannel = signalingChannel;
         signalingChannel.addObserver(signalingChannelObserver);
     }
@@ -107,7 +111,7 @@ public final class PeerClient {
             }
 
             @Override
-            public void onFailure(com.intel.webrtc.base.WoogeenException e) {
+            public void onFailure(WoogeenException e) {
                 fail(callback, e);
             }
         });
@@ -329,7 +333,7 @@ public final class PeerClient {
         return new WoogeenP2PException(message, WoogeenP2PException.Code.P2P_CLIENT_INVALID_STATE);
     }
 
-    private static void fail(ActionCallback<?> callback, com.intel.webrtc.base.WoogeenException e) {
+    private static void fail(ActionCallback<?> callback, WoogeenException e) {
         if (callback != null) {
             callback.onFailure(e);
         } else {
