@@ -1090,11 +1090,11 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
         String streamId = stream.getId();
         switch (action) {
             case PUBLISH:
-                publishCallback = publishCallbacks.get(stream.getMediaStream().label());
+                publishCallback = publishCallbacks.get(streamId);
                 if (publishCallback != null) {
                     publishCallback.onFailure(e);
                 }
-                publishCallbacks.remove(stream.getMediaStream().label());
+                publishCallbacks.remove(streamId);
                 break;
 
             case SUBSCRIBE:
