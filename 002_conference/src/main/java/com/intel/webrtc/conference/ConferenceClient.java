@@ -975,6 +975,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             connectCallback.onFailure(new WoogeenException(e.getMessage()));
         }
         connectCallback = null;
+        state = RoomState.DISCONNECTED;
         socketClient.disconnect();
         users.clear();
         remoteStreams.clear();

@@ -242,6 +242,17 @@ public class ConferenceClientTest {
     }
 
     @Test
+    public void joinAfterAFailedConnect() throws Exception {
+        ConferenceClient client = new ConferenceClient(null);
+        String noServer = "{\"host\":\"127.0.0.1:" + ManagerClientTest.freePort() + "\",\"secure\":false}";
+        Result<User> failed = new Result<>();
+        client.join(Base64.encodeToString(noServer.getBytes(), Base64.NO_WRAP), failed);
+        failed.failure();
+        join(client, "dave");
+        client.leave(null);
+    }
+
+    @Test
     public void refusedCalls() throws Exception {
         ConferenceClient client = new ConferenceClient(null);
         Result<User> empty = new Result<>();

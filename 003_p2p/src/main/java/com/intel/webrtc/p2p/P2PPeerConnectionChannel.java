@@ -71,7 +71,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     private Vector<LocalStream> addedStreamList;
     private Vector<LocalStream> removedStreamList;
     /**
-     * Messages sent before a data channel exists. They are flushed by onStateChanges or
+     * Messages sent before the data channel is open. They are flushed by onStateChanges or
      * onDataChannels.
      */
     private Vector<DataChannel.Buffer> localMsgList;
@@ -263,8 +263,8 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     }
 
     /**
-     * Text is sent UTF-8 encoded as a non-binary buffer. Without a data channel, one is created
-     * and the message waits in localMsgList.
+     * Text is sent UTF-8 encoded as a non-binary buffer. Without an open data channel, one is
+     * created if needed and the message waits in localMsgList.
      */
     public void sendData(String message) {
         ByteBuffer data = ByteBuffer.allocate(message.length());
@@ -275,16 +275,22 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
             if (localDataChannel == null) {
                 changeNegotiationState(LocalNegotiationState.WAIT_ACCEPT);
                 super.createDataChannel();
+            }
+        }
+        Log.d(TAG, "SendData");
+        // Until the channel is open and the queue flushed, messages wait in order. The lock keeps
+        // onStateChanges from flushing between the check and the queueing.
+        synchronized (this) {
+            if (localDataChannel == null || localDataChannel.state() != DataChannel.State.OPEN
+                    || (localMsgList != null && !localMsgList.isEmpty())) {
                 if (localMsgList == null) {
                     localMsgList = new Vector<>();
                 }
                 localMsgList.add(buf);
                 return;
             }
+            localDataChannel.send(buf);
         }
-        Log.d(TAG, "SendData");
-        // operate PeerConnection without lock.
-        localDataChannel.send(buf);
     }
 
     public void dispatchMessage(String message) {
@@ -404,7 +410,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     /**
      * Flushes queued messages in order once the local channel is OPEN.
      */
-    public void onStateChanges() {
+    public synchronized void onStateChanges() {
         if (localDataChannel != null && localDataChannel.state() == DataChannel.State.OPEN) {
             if (localMsgList != null) {
                 for (int i = 0; i < localMsgList.size(); i++) {
@@ -709,12 +715,19 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
             Log.d(TAG, "There is no statsCallback to get StatsReport");
             return;
         }
+        // Cleared on every outcome, before the callback runs, so the next getStats call is
+        // accepted, also one made from the callback.
+        ActionCallback<ConnectionStats> callback = statsCallback;
+        Stream stream = streamForStats;
+        statsCallback = null;
+        streamForStats = null;
 
         if (connectionStats == null) {
-            statsCallback.onFailure(new WoogeenException("Failed to get statistic data."));
+            callback.onFailure(new WoogeenException("Failed to get statistic data."));
         } else {
-            // keep only the audio/video track reports whose trackId matches the requested stream
-            if (null != streamForStats && null != streamForStats.getMediaStream()) {
+            // keep only the audio/video track reports whose trackId matches the requested stream;
+            // a kind of track the stream lacks matches none
+            if (null != stream && null != stream.getMediaStream()) {
                 // i advances only when an entry is kept, since remove shifts the next entry into
                 // index i.
                 for (int i = 0; i < connectionStats.mediaTracksStatsList.size(); ) {
@@ -722,16 +735,18 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
 
                     if (mediaTrackStats instanceof ConnectionStats.VideoSenderMediaTrackStats ||
                             mediaTrackStats instanceof ConnectionStats.VideoReceiverMediaTrackStats) {
-                        if (!mediaTrackStats.trackId.equals(
-                                streamForStats.getMediaStream().videoTracks.get(0).id())) {
+                        if (stream.getMediaStream().videoTracks.isEmpty()
+                                || !mediaTrackStats.trackId.equals(
+                                stream.getMediaStream().videoTracks.get(0).id())) {
                             connectionStats.mediaTracksStatsList.remove(i);
                         } else {
                             ++i;
                         }
                     } else if (mediaTrackStats instanceof ConnectionStats.AudioSenderMediaTrackStats ||
                             mediaTrackStats instanceof ConnectionStats.AudioReceiverMediaTrackStats) {
-                        if (!mediaTrackStats.trackId.equals(
-                                streamForStats.getMediaStream().audioTracks.get(0).id())) {
+                        if (stream.getMediaStream().audioTracks.isEmpty()
+                                || !mediaTrackStats.trackId.equals(
+                                stream.getMediaStream().audioTracks.get(0).id())) {
                             connectionStats.mediaTracksStatsList.remove(i);
                         } else {
                             ++i;
@@ -742,10 +757,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
                 }
             }
 
-            statsCallback.onSuccess(connectionStats);
+            callback.onSuccess(connectionStats);
         }
-        // Cleared on every outcome so the next getStats call is accepted.
-        statsCallback = null;
-        streamForStats = null;
     }
 }

@@ -10,6 +10,8 @@ import com.intel.webrtc.base.ActionCallback;
 import com.intel.webrtc.base.ClientContext;
 import com.intel.webrtc.base.ConnectionStats;
 import com.intel.webrtc.base.LocalCameraStream;
+import com.intel.webrtc.base.LocalScreenStream;
+import com.intel.webrtc.base.LocalScreenStreamParameters;
 import com.intel.webrtc.base.PeerConnectionChannel;
 import com.intel.webrtc.base.RemoteCameraStream;
 import com.intel.webrtc.base.RemoteStream;
@@ -17,6 +19,7 @@ import com.intel.webrtc.base.WoogeenException;
 import com.intel.webrtc.base.WoogeenIllegalArgumentException;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +150,40 @@ public class PeerClientTest {
         assertEquals("stopped:bob", aliceEvents.next());
         assertEquals("stopped:alice", bobEvents.next());
         stream.close();
+    }
+
+    @Test
+    public void textsSentBeforeTheChannelOpensArriveInOrder() throws Exception {
+        startChat();
+        alice.send("one", "bob", null);
+        alice.send("two", "bob", null);
+        alice.send("three", "bob", null);
+        assertEquals("data:alice:one", bobEvents.next());
+        assertEquals("data:alice:two", bobEvents.next());
+        assertEquals("data:alice:three", bobEvents.next());
+    }
+
+    @Test
+    public void statsOfAStreamWithoutAudio() throws Exception {
+        startChat();
+        LocalCameraStream camera = new LocalCameraStream(null);
+        LocalScreenStream screen = new LocalScreenStream(new LocalScreenStreamParameters(null, null, 640, 480, false));
+        alice.publish(camera, "bob", null);
+        alice.publish(screen, "bob", null);
+        assertEquals("added:alice", bobEvents.next());
+        assertEquals("added:alice", bobEvents.next());
+
+        Result<ConnectionStats> screenStats = new Result<>();
+        alice.getConnectionStats("bob", screen, screenStats);
+        List<ConnectionStats.MediaTrackStats> tracks = ((ConnectionStats) screenStats.get()).mediaTracksStatsList;
+        assertEquals(1, tracks.size());
+        assertTrue(tracks.get(0) instanceof ConnectionStats.VideoSenderMediaTrackStats);
+        assertEquals(screen.getMediaStream().videoTracks.get(0).id(), tracks.get(0).trackId);
+        Result<ConnectionStats> allStats = new Result<>();
+        alice.getConnectionStats("bob", null, allStats);
+        assertEquals(3, ((ConnectionStats) allStats.get()).mediaTracksStatsList.size());
+        camera.close();
+        screen.close();
     }
 
     @Test
