@@ -130,15 +130,15 @@ class PCFactory{
         }
         
         /**
-         * Each call must match one successful get. At 0 the source is disposed before the capturer
-         * is stopped and disposed. The recorded size is reset so getCapturerWidth/Height report 0
-         * while no camera is open.
+         * Each call must match one successful get. At 0 the capturer is stopped first, so no frame
+         * reaches a disposed source, then the source and the capturer are disposed. The recorded
+         * size is reset so getCapturerWidth/Height report 0 while no camera is open.
          */
         synchronized void releaseCameraVideoSourceRef() {
             if (--cameraVideoSourceRef == 0) {
+                cameraCapturer.stopCapture();
                 cameraVideoSource.dispose();
                 cameraVideoSource = null;
-                cameraCapturer.stopCapture();
                 cameraCapturer.dispose();
                 cameraCapturer = null;
                 cameraResolutionWidth = 0;
@@ -148,9 +148,9 @@ class PCFactory{
         
         synchronized void releaseScreenVideoSourceRef() {
            if (--screenVideoSourceRef == 0) {
+                screenCapturer.stopCapture();
                 screenVideoSource.dispose();
                 screenVideoSource = null;
-                screenCapturer.stopCapture();
                 screenCapturer.dispose();
                 screenCapturer = null;
             }
