@@ -150,7 +150,8 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
             if (state == PCState.CONNECTED) {
                 // This runs before close() because close() sets stream to null, and stream.getId()
                 // would then throw.
-                room.onStreamActionFailed(ConferenceClient.ConferenceStreamAction.PUBLISH, stream,
+                room.onStreamActionFailed(isLocal ? ConferenceClient.ConferenceStreamAction.PUBLISH
+                        : ConferenceClient.ConferenceStreamAction.SUBSCRIBE, stream,
                         new WoogeenException(
                                 "Ice connection state failed, please check your network condition."));
                 room.removePeerConnectionChannel(stream.getId());
@@ -345,27 +346,28 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
 
     @Override
     public void close() {
-        // This only acts while CONNECTED, so repeated calls are harmless. Afterwards stream is
-        // null and the state is READY.
+        // The peer connection is closed in any state; closing it again is harmless. Only a
+        // CONNECTED channel drops its stream and returns to READY, so after that stream is null.
         if (state == PCState.CONNECTED) {
             Log.d(TAG, "StreamId=" + stream.getId() + " dispose");
-            super.close();
             stream = null;
             changeState(PCState.READY);
         }
+        super.close();
     }
 
     /**
-     * Inserts a b=AS line after the first "a=mid:audio" and the first "a=mid:video" line only. For
-     * example, audioBw 30 turns "a=mid:audio\n" into "a=mid:audio\nb=AS:30\n". A line ending in
-     * "\r\n" does not match and gets no cap. Null input returns null.
+     * Inserts a b=AS line after the first "a=mid:audio" and the first "a=mid:video" line only, with
+     * the same line ending. For example, audioBw 30 turns "a=mid:audio\r\n" into
+     * "a=mid:audio\r\nb=AS:30\r\n", and "a=mid:audio\n" into "a=mid:audio\nb=AS:30\n". Null input
+     * returns null.
      */
     String setMaxBw(String sdp, int audioBw, int videoBw) {
         if (sdp == null) {
             return null;
         }
-        sdp = sdp.replaceFirst("a=mid:audio\n", "a=mid:audio\n" + "b=AS:" + audioBw + "\n");
-        sdp = sdp.replaceFirst("a=mid:video\n", "a=mid:video\n" + "b=AS:" + videoBw + "\n");
+        sdp = sdp.replaceFirst("a=mid:audio(\r?\n)", "a=mid:audio$1" + "b=AS:" + audioBw + "$1");
+        sdp = sdp.replaceFirst("a=mid:video(\r?\n)", "a=mid:video$1" + "b=AS:" + videoBw + "$1");
         // The regex matches a backslash followed by a slash, so JSON-escaped "\/" becomes "/".
         return sdp.replaceAll("\\\\/", "/");
     }

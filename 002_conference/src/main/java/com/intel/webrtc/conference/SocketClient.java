@@ -45,6 +45,7 @@ class SocketClient {
     private ConferenceClient room;
     private Socket socketClient;
     private JSONObject jsonToken;
+    private Looper looper;
 
     /**
      * The room is registered first so it receives every Erizo signaling message.
@@ -157,10 +158,11 @@ class SocketClient {
 
         // Setup runs on its own thread, so this method returns before the socket exists or
         // connects. Join success or failure is reported later through the room. Looper.prepare
-        // gives the thread a Looper, and Looper.loop blocks there until that Looper quits.
+        // gives the thread a Looper, and Looper.loop blocks there until disconnect() quits it.
         Thread thread = new Thread() {
             public void run() {
                 Looper.prepare();
+                looper = Looper.myLooper();
                 Log.d(TAG, "Socket thread is started.");
                 IO.Options opt = new IO.Options();
                 // forceNew creates a fresh socket.io manager instead of reusing one cached for the
@@ -304,6 +306,10 @@ class SocketClient {
                             for (int i = 0; i < streams.length(); i++) {
                                 JSONObject streamObj = streams.getJSONObject(i);
                                 RemoteStream remoteStream = buildRemoteStream(streamObj);
+                                // A stream whose description could not be parsed is skipped.
+                                if (remoteStream == null) {
+                                    continue;
+                                }
                                 room.addRemoteStream(remoteStream);
                                 for (ConferenceClientObserver observer : observers) {
                                     invokeOnStreamAdded(observer, remoteStream);
@@ -614,6 +620,7 @@ class SocketClient {
             // Cleared so that later sends throw "disconnected" instead of emitting on a closed
             // socket.
             socketClient = null;
+            looper.quit();
         }
     }
 
@@ -652,8 +659,8 @@ class SocketClient {
 
                     for (int i = 0; i < arrayJson.length(); i++) {
                         JSONObject resJson = (JSONObject) arrayJson.get(i);
-                        // Reading stops at the first null entry, and the entries after it are
-                        // ignored.
+                        // A JSON null entry is no JSONObject: the cast throws, and the whole
+                        // description is invalid.
                         if (resJson == null) {
                             break;
                         }
@@ -670,9 +677,11 @@ class SocketClient {
         } catch (JSONException e) {
             Log.e(TAG, "Unexpected JSON format from MCU");
             e.printStackTrace();
+            remoteStream = null;
         } catch (Exception e) {
             Log.e(TAG, "Exception happened when handling message from MCU.");
             e.printStackTrace();
+            remoteStream = null;
         }
         return remoteStream;
     }

@@ -12,11 +12,14 @@ import com.intel.webrtc.base.ActionCallback;
 import com.intel.webrtc.base.ClientContext;
 import com.intel.webrtc.base.ExternalStream;
 import com.intel.webrtc.base.LocalCameraStream;
+import com.intel.webrtc.base.PeerConnectionChannel;
 import com.intel.webrtc.base.RemoteStream;
 import com.intel.webrtc.base.WoogeenException;
 import com.intel.webrtc.conference.manager.ManagerClient;
 import com.intel.webrtc.stub.server.ConferenceServer;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.EglBase;
+import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceClientTest {
@@ -152,6 +156,8 @@ public class ConferenceClientTest {
         Result<Void> published = new Result<>();
         a.publish(camera, options, published);
         published.success();
+        // The video cap went into the server's answer, whose lines end in CRLF.
+        assertTrue(remoteSdp(a).contains("a=mid:video\r\nb=AS:500\r\n"));
         RemoteStream remote = (RemoteStream) bEvents.await("added");
         assertEquals(camera.getId(), remote.getId());
         assertEquals(aUser.getId(), remote.getRemoteUserId());
@@ -239,6 +245,15 @@ public class ConferenceClientTest {
         }
         a.leave(null);
         b.leave(null);
+    }
+
+    private static String remoteSdp(ConferenceClient client) throws Exception {
+        Field channels = ConferenceClient.class.getDeclaredField("localPCChannels");
+        channels.setAccessible(true);
+        Field connection = PeerConnectionChannel.class.getDeclaredField("peerConnection");
+        connection.setAccessible(true);
+        Object channel = ((List<?>) channels.get(client)).get(0);
+        return ((PeerConnection) connection.get(channel)).getRemoteDescription().description;
     }
 
     @Test

@@ -10,6 +10,12 @@ import com.intel.webrtc.conference.manager.ManagerClient;
 import com.intel.webrtc.stub.server.ConferenceServer;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -67,6 +73,34 @@ public class ManagerClientTest {
         JSONObject token = new JSONObject(manager.createToken(room.getId(), "user", "presenter"));
         assertEquals("127.0.0.1:" + socketPort, token.getString("host"));
         assertTrue(manager.getUsers(room.getId()).isEmpty());
+    }
+
+    @Test
+    public void concurrentCallsEachGetTheirOwnAnswer() throws Exception {
+        ManagerClient manager = manager("key");
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<String> ids = new ArrayList<>();
+        try {
+            List<Future<?>> done = new ArrayList<>();
+            for (String name : new String[] {"left", "right"}) {
+                String id = manager.createRoom(new Room(name)).getId();
+                ids.add(id);
+                done.add(threads.submit(() -> {
+                    for (int i = 0; i < 40; i++) {
+                        assertEquals(name, manager.getRoom(id).getName());
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> future : done) {
+                future.get(30, TimeUnit.SECONDS);
+            }
+        } finally {
+            threads.shutdownNow();
+        }
+        for (String id : ids) {
+            manager.deleteRoom(id);
+        }
     }
 
     @Test

@@ -61,7 +61,8 @@ public final class ManagerClient {
     private String service;
     private String key;
     /**
-     * Body of the last response. The public methods also synchronize on it.
+     * Body of the last response. The public methods synchronize on this client, so one request is
+     * in flight at a time.
      */
     private String result;
 
@@ -176,7 +177,7 @@ public final class ManagerClient {
         Message message = managerHandler.obtainMessage();
         message.obj = param;
         List<Room> rooms = new ArrayList<Room>();
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {
@@ -219,7 +220,7 @@ public final class ManagerClient {
         // The name goes out Base64-encoded with no line breaks, so it fits in the single-line
         // Authorization header. For example, "abc" becomes "YWJj".
         user = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
-        synchronized (result) {
+        synchronized (this) {
             if (!managerThread.isAlive())
                 throw new WoogeenException("Manager thread died.");
             // Unlike most calls, this one puts the encoded user and role in both the header and
@@ -291,7 +292,7 @@ public final class ManagerClient {
         List<Service> servs = new ArrayList<Service>();
         if (!managerThread.isAlive())
             throw new WoogeenException("Manager thread died.");
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {
@@ -328,7 +329,7 @@ public final class ManagerClient {
         Params param = new Params("GET", null, "services/" + id, "", "");
         Message message = managerHandler.obtainMessage();
         message.obj = param;
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {
@@ -370,7 +371,7 @@ public final class ManagerClient {
         Params param = new Params("POST", json, "rooms/", "admin", "admin");
         Message message = managerHandler.obtainMessage();
         message.obj = param;
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {
@@ -399,7 +400,7 @@ public final class ManagerClient {
         message.obj = param;
         if (!managerThread.isAlive())
             throw new WoogeenException("Manager thread died.");
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {
@@ -424,7 +425,7 @@ public final class ManagerClient {
      */
     public void deleteRoom(String roomId) throws InterruptedException, WoogeenException {
         Log.d(TAG, "DeleteRoom");
-        synchronized (result) {
+        synchronized (this) {
             if (!managerThread.isAlive())
                 throw new WoogeenException("Manager thread died.");
             Params param = new Params("DELETE", null, "rooms/" + roomId, "", "");
@@ -449,7 +450,7 @@ public final class ManagerClient {
      */
     public Service createService(Service service) throws WoogeenException {
         Log.d(TAG, "CreateService");
-        synchronized (result) {
+        synchronized (this) {
             if (!managerThread.isAlive())
                 throw new WoogeenException("Manager thread died.");
             JSONObject json = new JSONObject();
@@ -472,6 +473,7 @@ public final class ManagerClient {
                 e.printStackTrace();
                 throw new WoogeenException("Manager thread died.");
             }
+            handleException();
             // The response body is taken as the new service's id and looked up with a second
             // request. The lock is reentrant, so that nested call can take it again.
             return getService(result);
@@ -489,7 +491,7 @@ public final class ManagerClient {
      */
     public void deleteService(String serviceId) throws InterruptedException, WoogeenException {
         Log.d(TAG, "DeleteService");
-        synchronized (result) {
+        synchronized (this) {
             if (!managerThread.isAlive())
                 throw new WoogeenException("Manager thread died.");
             Params param = new Params("DELETE", null, "services/" + serviceId, "", "");
@@ -518,7 +520,7 @@ public final class ManagerClient {
         Message message = managerHandler.obtainMessage();
         message.obj = param;
         List<User> userList = new ArrayList<User>();
-        synchronized (result) {
+        synchronized (this) {
             count = new CountDownLatch(1);
             managerHandler.sendMessage(message);
             try {

@@ -543,7 +543,7 @@ public class ConferenceServer {
 
     /**
      * An answer with the offer's sections and their first codec. For a subscription it names the
-     * subscribed stream's tracks; lines end in "\n".
+     * subscribed stream's tracks; lines end in "\r\n", as SDP has them.
      */
     private static String answer(String offer, String sendStreamId) {
         StringBuilder sdp = new StringBuilder("v=0\no=- 1 2 IN IP4 127.0.0.1\ns=-\nt=0 0\n");
@@ -570,6 +570,6 @@ public class ConferenceServer {
                 sdp.append(line).append('\n');
             }
         }
-        return sdp.toString();
+        return sdp.toString().replace("\n", "\r\n");
     }
 }
