@@ -76,6 +76,8 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
      */
     private Vector<DataChannel.Buffer> localMsgList;
     private LocalNegotiationState negotiationState;
+    /** Guards negotiationState and the stream queues; one per channel, never replaced. */
+    private final Object negotiationLock = new Object();
     /**
      * Set when the peer's negotiation request could not be accepted at once, and answered later by
      * checkWaitedList.
@@ -106,7 +108,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
      * yields. Otherwise it is deferred until checkWaitedList.
      */
     public void dispatchRenegotiation() {
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             if ((state == PeerConnectionState.CONNECTED && negotiationState == LocalNegotiationState.NULL)
                     || (negotiationState == LocalNegotiationState.WAIT_ACCEPT
                     && peer.selfId.compareTo(destId) < 0)) {
@@ -135,8 +137,6 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
         peerConnectionThread = new HandlerThread("peerConnectionThread");
         dataChannelObserver = new DataChannelObserver(this);
         signalingState = null;
-        // This must be set before any synchronized (negotiationState) block runs, since locking on
-        // a null reference throws NullPointerException.
         changeNegotiationState(LocalNegotiationState.NULL);
         destId = targetId;
         state = PeerConnectionState.READY;
@@ -177,7 +177,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     }
 
     public void createOffers() {
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             if (state == PeerConnectionState.CONNECTED) {
                 changeNegotiationState(LocalNegotiationState.RECEIVE_ACCEPT);
             }
@@ -189,7 +189,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     }
 
     public void publish(LocalStream stream, ActionCallback<Void> callback) {
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             // A stream already published fails. One accepted while not CONNECTED or
             // mid-negotiation is queued and reported successful before it reaches the connection.
             if (publishedStreams.contains(stream)) {
@@ -224,7 +224,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     }
 
     public void unpublish(LocalStream stream, ActionCallback<Void> callback) {
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             if (!publishedStreams.contains(stream)) {
                 if (callback != null) {
                     callback.onFailure(new WoogeenIllegalArgumentException(
@@ -271,7 +271,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
         Charset charset = Charset.forName("UTF-8");
         data = ByteBuffer.wrap(message.getBytes(charset));
         DataChannel.Buffer buf = new DataChannel.Buffer(data, false);
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             if (localDataChannel == null) {
                 changeNegotiationState(LocalNegotiationState.WAIT_ACCEPT);
                 super.createDataChannel();
@@ -299,12 +299,15 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
         }
         try {
             Log.d(TAG, "Received:" + message);
-            // Recomputed from every incoming message, candidates included. When set, the audio
-            // b=AS line is left out of the remote SDP.
-            if (message.toUpperCase().indexOf("PCMU") < message.indexOf("opus")
-                    || message.toUpperCase().indexOf("PCMA") < message.indexOf("opus")
-                    || message.toUpperCase().indexOf("ISAC") < message.indexOf("opus")
-                    || message.toUpperCase().indexOf("G722") < message.indexOf("opus")) {
+            // Recomputed from every incoming message, candidates included. Set when one of these
+            // codecs is listed before opus; a codec that is not listed does not count. When set,
+            // the audio b=AS line is left out of the remote SDP.
+            String upperMessage = message.toUpperCase();
+            int opusIndex = message.indexOf("opus");
+            if (-1 < upperMessage.indexOf("PCMU") && upperMessage.indexOf("PCMU") < opusIndex
+                    || -1 < upperMessage.indexOf("PCMA") && upperMessage.indexOf("PCMA") < opusIndex
+                    || -1 < upperMessage.indexOf("ISAC") && upperMessage.indexOf("ISAC") < opusIndex
+                    || -1 < upperMessage.indexOf("G722") && upperMessage.indexOf("G722") < opusIndex) {
                 audioCodecWorkaround = true;
             } else {
                 audioCodecWorkaround = false;
@@ -351,12 +354,13 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     }
 
     /**
-     * Clears every queue so nothing pending is drained after close.
+     * Clears every queue so nothing pending is drained after close, and ends the timeout thread.
      */
     @Override
     public synchronized void close() {
         Log.d(TAG, "Dispose PeerConnectionChannel.");
         super.close();
+        timeoutThread.quitSafely();
         if (queuedRemoteCandidates != null) {
             queuedRemoteCandidates.clear();
         }
@@ -583,7 +587,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             changeNegotiationState(LocalNegotiationState.WAIT_ACCEPT);
         }
     }
@@ -680,7 +684,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
      * the next item.
      */
     private void checkWaitedList() {
-        synchronized (negotiationState) {
+        synchronized (negotiationLock) {
             changeNegotiationState(LocalNegotiationState.NULL);
             if (addedStreamList != null && addedStreamList.size() > 0) {
                 Log.d(TAG, "Drain localStream to peer connection.");

@@ -24,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,6 +208,33 @@ public class PeerClientTest {
         unconnected.invite("bob", notConnected);
         assertEquals(WoogeenP2PException.Code.P2P_CONN_CLIENT_NOT_INITIALIZED,
                 ((WoogeenP2PException) notConnected.get()).getCode());
+    }
+
+    @Test
+    public void audioCapStaysWhenTheOfferLacksACodec() throws Exception {
+        InMemorySignalingChannel carol = new InMemorySignalingChannel(hub);
+        BlockingQueue<String> toCarol = new LinkedBlockingQueue<>();
+        carol.addObserver(new SignalingChannelInterface.SignalingChannelObserver() {
+            public void onServerDisconnected() { }
+            public void onMessage(String message, String from) { toCarol.add(message); }
+        });
+        carol.connect("carol", new Result<>());
+        carol.sendMessage("{\"type\":\"chat-invitation\"}", "alice", null);
+        assertEquals("invited:carol", aliceEvents.next());
+        alice.accept("carol", null);
+        // Opus comes first; G722 is not offered.
+        JSONObject offer = new JSONObject().put("type", "offer").put("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\n"
+                + "s=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111 0 8 103\r\nc=IN IP4 0.0.0.0\r\n"
+                + "a=mid:audio\r\na=sendrecv\r\na=rtpmap:111 opus/48000/2\r\na=rtpmap:0 PCMU/8000\r\n"
+                + "a=rtpmap:8 PCMA/8000\r\na=rtpmap:103 ISAC/16000\r\n");
+        carol.sendMessage(new JSONObject().put("type", "chat-signal").put("data", offer).toString(), "alice", null);
+        String message;
+        do {
+            message = toCarol.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no answer", message);
+        } while (!message.contains("\"type\":\"answer\""));
+        assertTrue(remoteSdp(alice.channels.get("carol")).contains("a=mid:audio\r\nb=AS:"));
+        alice.stop("carol", null);
     }
 
     private static String remoteSdp(PeerConnectionChannel channel) throws Exception {
