@@ -237,7 +237,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
         // refused by the check above.
         state = RoomState.CONNECTING;
         try {
-            socketClient.ConnectToRoom(decodedToken);
+            socketClient.connectToRoom(decodedToken);
         } catch (WoogeenException e) {
             state = RoomState.DISCONNECTED;
             if (callback != null) {
@@ -245,7 +245,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             }
             return;
         }
-        // Stored only after ConnectToRoom returns without error. onRoomConnected or
+        // Stored only after connectToRoom returns without error. onRoomConnected or
         // onRoomConnectFailed consume it later.
         connectCallback = callback;
     }
@@ -341,7 +341,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             pubMsg.put("video", ((LocalStream)stream).hasVideo() ? video : false);
             pubMsg.put("audio", ((LocalStream)stream).hasAudio());
 
-            socketClient.sendMsg("publish", pubMsg, "", new Ack() {
+            socketClient.sendMsg(SocketClient.PUBLISH, pubMsg, "", new Ack() {
                 public void call(Object... arg0) {
                     // Only the literal replies "error" and "timeout" count as failure. Any other
                     // first value, including null, is taken as success, and the second value must
@@ -427,7 +427,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
 
             // The URL goes in the extra send argument, where the local path passes an empty
             // string.
-            socketClient.sendMsg("publish", pubMsg, stream.getUrl(), new Ack() {
+            socketClient.sendMsg(SocketClient.PUBLISH, pubMsg, stream.getUrl(), new Ack() {
                 public void call(Object... arg0) {
                     // Unlike the local publish path, only an explicit "success" counts here. The
                     // stream is recorded only after that, with its id taken from the second reply
@@ -494,7 +494,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             if (peerConnectionChannel.getStreamId().equals(fstream.getId())) {
                 Log.d(TAG, "UnPublish" + fstream.getId());
                 try {
-                    socketClient.sendMsg("unpublish", fstream.getId(), new Ack() {
+                    socketClient.sendMsg(SocketClient.UNPUBLISH, fstream.getId(), new Ack() {
                         public void call(Object... args) {
                             // The channel is closed and dropped only on a "success" reply. On any
                             // other reply it stays in localPCChannels, and the stream still counts
@@ -541,7 +541,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             if (s.getUrl().equals(stream.getUrl())) {
                 Log.d(TAG, "UnPublish rtsp stream " + stream.getUrl());
                 try {
-                    socketClient.sendMsg("unpublish", stream.getId(), new Ack() {
+                    socketClient.sendMsg(SocketClient.UNPUBLISH, stream.getId(), new Ack() {
                         public void call(Object... args) {
                             if (args[0].toString().equals("success")) {
                                 externalStreams.remove(s);
@@ -689,7 +689,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             // "height": 480}}. Setting only one dimension still sends both, the other as 0.
             subMsg.put("video", video ? (resolutionSet ? resOption : true) : false);
 
-            socketClient.sendMsg("subscribe", subMsg, "", new Ack() {
+            socketClient.sendMsg(SocketClient.SUBSCRIBE, subMsg, "", new Ack() {
                 public void call(Object... arg0) {
                     // Same reply convention as publish: "error" or "timeout" fail, and anything
                     // else goes on to build the channel.
@@ -761,7 +761,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                 // No ack is requested here. Success is reported as soon as the message is sent,
                 // and the channel is closed without waiting for the server.
                 try {
-                    socketClient.sendMsg("unsubscribe", stream.getId());
+                    socketClient.sendMsg(SocketClient.UNSUBSCRIBE, stream.getId());
                 } catch (WoogeenException e) {
                     if (callback != null) {
                         callback.onFailure(e);
@@ -822,7 +822,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                     recordArgs.put("videoCodec", opt.getVideoCodec().equals(MediaCodec.VideoCodec.VP8) ? "vp8" : "h264");
                 }
 
-                socketClient.sendMsg("startRecorder", recordArgs, new Ack(){
+                socketClient.sendMsg(SocketClient.STARTRECORDER, recordArgs, new Ack(){
                     @Override
                     public void call(Object... args) {
                         Log.d(TAG, "startRecorder");
@@ -882,7 +882,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                 if(opt != null && !opt.getRecorderId().equals("")){
                     stopArgs.put("recorderId", opt.getRecorderId());
 
-                    socketClient.sendMsg("stopRecorder", stopArgs, new Ack(){
+                    socketClient.sendMsg(SocketClient.STOPRECORDER, stopArgs, new Ack(){
                         @Override
                         public void call(Object... args) {
                             Log.d(TAG, "stopRecorder");
@@ -1227,7 +1227,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             } else {
                 json.put("receiver", "all");
             }
-            socketClient.sendMsg("customMessage", json, new Ack() {
+            socketClient.sendMsg(SocketClient.SENDDATA, json, new Ack() {
                 @Override
                 public void call(Object... args) {
                     try {
@@ -1291,10 +1291,10 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                 // computed against and picks the right list and message name.
                 if (i < localPCChannels.size()) {
                     localPCChannels.remove(peer);
-                    name = "unpublish";
+                    name = SocketClient.UNPUBLISH;
                 } else {
                     remotePCChannels.remove(peer);
-                    name = "unsubscribe";
+                    name = SocketClient.UNSUBSCRIBE;
                 }
                 try {
                     // The server is told only after the channel is already closed and dropped. A
@@ -1514,7 +1514,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                 }
             }
 
-            if (found == true) {
+            if (found) {
                 jsonObject = mkCtrlPayload(streamId, local, action);
             } else {
                 if (callback != null) {
@@ -1530,7 +1530,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
                 return;
             }
 
-            socketClient.sendMsg("customMessage", jsonObject, new Ack() {
+            socketClient.sendMsg(SocketClient.SENDDATA, jsonObject, new Ack() {
                 public void call(Object... args) {
                     if (args[0].toString().equals("success")) {
                         if (callback != null) {
@@ -1653,7 +1653,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
         try {
             JSONObject getMsg = new JSONObject();
             getMsg.put("id", stream.getId());
-            socketClient.sendMsg("getRegion", getMsg, new Ack(){
+            socketClient.sendMsg(SocketClient.GETREGION, getMsg, new Ack(){
                 @Override
                 public void call(Object... arg0) {
                     // On failure the second reply value carries the error text. On success it must
@@ -1717,7 +1717,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             setMsg.put("id", stream.getId());
             setMsg.put("region", region);
             Log.d(TAG, "setRegion");
-            socketClient.sendMsg("setRegion", setMsg, new Ack(){
+            socketClient.sendMsg(SocketClient.SETREGION, setMsg, new Ack(){
                 @Override
                 public void call(Object... arg0) {
                     if (!arg0[0].toString().equals("success")) {

@@ -60,7 +60,7 @@ class SocketClient {
      *
      */
     interface SocketClientObserver {
-        void onMessage(boolean visibility, String idList, String msg);
+        void onMessage(boolean local, String streamId, String message);
     }
 
     void addRoomClientObserver(ConferenceClientObserver observer) {
@@ -124,7 +124,7 @@ class SocketClient {
             String to = message.getString("to");
             // Broadcast only when "to" is exactly "all". A missing "from", "data" or "to" throws
             // before any thread starts, so that observer gets no callback.
-            final boolean broadcast = to.equals("all") ? true : false;
+            final boolean broadcast = to.equals("all");
             // Invoke the callback.
             Thread thread = new Thread() {
                 public void run() {
@@ -137,7 +137,7 @@ class SocketClient {
         }
     }
 
-    public void ConnectToRoom(String token) throws WoogeenException {
+    public void connectToRoom(String token) throws WoogeenException {
         Log.d(TAG, "Token is " + token);
         // parse URL
         String host;
@@ -149,8 +149,7 @@ class SocketClient {
             // event fires.
             jsonToken = new JSONObject(token);
             host = jsonToken.getString("host");
-            boolean tSecure = jsonToken.getBoolean("secure");
-            protocol =  tSecure? "https" : "http";
+            protocol = jsonToken.getBoolean("secure") ? "https" : "http";
             url = protocol + "://" + host;
         } catch (JSONException e) {
             throw new WoogeenException("Invalid token.");
@@ -173,7 +172,7 @@ class SocketClient {
                     socketClient = IO.socket(url, opt);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    Log.d(TAG, "Exception is in ConnectToRoom.");
+                    Log.d(TAG, "Exception is in connectToRoom.");
                     return;
                 }
                 // Listeners are bound before connect() so the first "connect" event cannot be
@@ -219,12 +218,12 @@ class SocketClient {
                 }
                 arg = (JSONObject) args[0];
                 // Erizo messages carry either a streamId or a peerId.
-                boolean visibility = arg.has("streamId") ? true : false;
-                String idList = visibility ? arg.getString("streamId") : arg.getString("peerId");
+                boolean local = arg.has("streamId");
+                String streamId = local ? arg.getString("streamId") : arg.getString("peerId");
                 String msg = arg.getString("mess");
 
                 for (SocketClientObserver socketClientObserver : socketClientObservers) {
-                    socketClientObserver.onMessage(visibility, idList, msg);
+                    socketClientObserver.onMessage(local, streamId, msg);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -664,9 +663,9 @@ class SocketClient {
                         if (resJson == null) {
                             break;
                         }
-                        int vireoHeight = resJson.getInt("height");
+                        int videoHeight = resJson.getInt("height");
                         int videoWidth = resJson.getInt("width");
-                        ((RemoteMixedStream) remoteStream).addSupportedResolution(vireoHeight, videoWidth);
+                        ((RemoteMixedStream) remoteStream).addSupportedResolution(videoHeight, videoWidth);
                     }
                 } else if (videoStreamObj.getString("device").equals("screen")) {
                     remoteStream = new RemoteScreenStream(id, from, true, audio);
