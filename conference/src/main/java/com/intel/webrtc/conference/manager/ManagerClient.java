@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This is the class for ManaerClient.
+ * This is the class for ManagerClient.
  * Example:<br>
  * client = new ManagerClient(url, serviceId, key);<br>
  * client.getRooms();
@@ -88,7 +88,7 @@ public final class ManagerClient {
                 // Reset before sending, so a failed send leaves an empty body rather than the
                 // previous response.
                 result = "";
-                result = send(param.method, param.body, param.url1, param.username, param.role);
+                result = send(param.method, param.body, param.path, param.username, param.role);
             } catch (IOException e) {
                 lastException = new WoogeenException(e.getMessage());
             } catch (WoogeenException e) {
@@ -102,28 +102,28 @@ public final class ManagerClient {
     }
 
     /**
-     * Describes one request. url1 is a path relative to the base url from the constructor; empty
+     * Describes one request. path is relative to the base url from the constructor; empty
      * username and role mean the request is signed without them.
      */
     class Params {
         public String method;
-        public String url1;
+        public String path;
         public String username;
         public String role;
         public JSONObject body;
 
         public Params() {
             method = "";
-            url1 = "";
+            path = "";
             username = "";
             role = "";
             body = null;
         }
 
-        public Params(String method, JSONObject body, String url, String username, String role) {
+        public Params(String method, JSONObject body, String path, String username, String role) {
             this.method = method;
             this.body = body;
-            this.url1 = url;
+            this.path = path;
             this.username = username;
             this.role = role;
         }
@@ -257,10 +257,8 @@ public final class ManagerClient {
      * type.
      */
     private JSONArray getJsonArray(String string) throws WoogeenException {
-        JSONArray roomArray;
         try {
-            roomArray = new JSONArray(string);
-            return roomArray;
+            return new JSONArray(string);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new WoogeenException(e.getMessage());
@@ -268,10 +266,8 @@ public final class ManagerClient {
     }
 
     private JSONObject getJsonObject(String string) throws WoogeenException {
-        JSONObject roomArray;
         try {
-            roomArray = new JSONObject(string);
-            return roomArray;
+            return new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new WoogeenException(e.getMessage());
@@ -281,11 +277,11 @@ public final class ManagerClient {
     /**
      * This function will return all available service lists.
      * 
-     * @return An Arra containing all available services.
+     * @return An array containing all available services.
      * @throws WoogeenException
      */
     public List<Service> getServices() throws WoogeenException {
-        Log.d(TAG, "GetServicess");
+        Log.d(TAG, "GetServices");
         Params param = new Params("GET", null, "services/", "", "");
         Message message = managerHandler.obtainMessage();
         message.obj = param;
@@ -302,10 +298,10 @@ public final class ManagerClient {
                 throw new WoogeenException("Manager thread died.");
             }
             handleException();
-            JSONArray roomArray = getJsonArray(result);
-            for (int i = 0; i < roomArray.length(); i++) {
+            JSONArray serviceArray = getJsonArray(result);
+            for (int i = 0; i < serviceArray.length(); i++) {
                 try {
-                    servs.add(new Service(roomArray.getJSONObject(i)));
+                    servs.add(new Service(serviceArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     throw new WoogeenException(e.getMessage());
@@ -410,8 +406,7 @@ public final class ManagerClient {
                 throw new WoogeenException("Manager thread died.");
             }
             handleException();
-            Room room = new Room(getJsonObject(result));
-            return room;
+            return new Room(getJsonObject(result));
         }
     }
 
@@ -531,10 +526,10 @@ public final class ManagerClient {
             }
             if (lastException != null)
                 throw lastException;
-            JSONArray roomArray = getJsonArray(result);
-            for (int i = 0; i < roomArray.length(); i++) {
+            JSONArray userArray = getJsonArray(result);
+            for (int i = 0; i < userArray.length(); i++) {
                 try {
-                    userList.add(new User(roomArray.getJSONObject(i)));
+                    userList.add(new User(userArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     throw new WoogeenException(e.getMessage());
@@ -548,7 +543,7 @@ public final class ManagerClient {
      * Builds the MAuth Authorization header, performs one HTTP request and returns the body of a
      * 200 response.
      */
-    private String send(String method, JSONObject data, String url, String username, String role)
+    private String send(String method, JSONObject data, String path, String username, String role)
             throws IOException, WoogeenException {
         String header = "MAuth realm=http://marte3.dit.upm.es,mauth_signature_method=HMAC_SHA256";
         String retString = "";
@@ -574,11 +569,9 @@ public final class ManagerClient {
             header += ",mauth_cnonce=" + cnonce;
             header += ",mauth_timestamp=" + timestamp;
             header += ",mauth_signature=" + signature;
-            HttpURLConnection conn = null;
             // The path is appended with no separator added, so the base url has to end in "/".
-            String u = this.url + url;
-            URL sendurl = new URL(u);
-            conn = (HttpURLConnection) sendurl.openConnection();
+            URL sendUrl = new URL(this.url + path);
+            HttpURLConnection conn = (HttpURLConnection) sendUrl.openConnection();
             conn.setRequestProperty("Authorization", header);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("WWW-Authenticate", "Authorization");
@@ -636,16 +629,11 @@ public final class ManagerClient {
      * that string is the mauth_signature value.
      */
     private String calculateSignature(String toSign, String secret) throws Exception {
-        Mac sha256_HMAC;
-        byte[] byteHMAC = null;
         try {
-            sha256_HMAC = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secret_key = null;
-            secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
-            sha256_HMAC.init(secret_key);
-            byteHMAC = sha256_HMAC.doFinal(toSign.getBytes());
-            String hash = Base64.encodeToString(new Hex().encode(byteHMAC), Base64.NO_WRAP);
-            return hash;
+            Mac sha256Hmac = Mac.getInstance("HmacSHA256");
+            sha256Hmac.init(new SecretKeySpec(secret.getBytes(), "HmacSHA256"));
+            byte[] byteHmac = sha256Hmac.doFinal(toSign.getBytes());
+            return Base64.encodeToString(new Hex().encode(byteHmac), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             // Rethrown after logging; send reports it as IOException.
