@@ -84,7 +84,7 @@ class PCFactory{
         private void createScreenCapturer(LocalScreenStreamParameters param) {
              screenCapturer = new ScreenCapturerAndroid(param.getPermissionData(), param.getCallback());
              screenVideoSource = createVideoSource(screenCapturer);
-             Log.d("WooGeen-PCFactory", "start capture"+param.getResolutionWidth());
+             Log.d(TAG, "start capture"+param.getResolutionWidth());
              // A frame rate of 0 is passed for screen capture.
              screenCapturer.startCapture(param.getResolutionWidth(), param.getResolutionHeight(), 0);
         }
