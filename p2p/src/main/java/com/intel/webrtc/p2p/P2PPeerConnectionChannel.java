@@ -43,7 +43,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
     private String destId;
     private PeerClient peer;
     private SignalingChannelInterface signalingClient;
-    private Map<String, Stream> remoteStreams = new Hashtable<>();
+    private Map<String, RemoteStream> remoteStreams = new Hashtable<>();
     private boolean audioCodecWorkaround = false;
 
     /**
@@ -267,9 +267,8 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
      * created if needed and the message waits in localMsgList.
      */
     public void sendData(String message) {
-        ByteBuffer data = ByteBuffer.allocate(message.length());
         Charset charset = Charset.forName("UTF-8");
-        data = ByteBuffer.wrap(message.getBytes(charset));
+        ByteBuffer data = ByteBuffer.wrap(message.getBytes(charset));
         DataChannel.Buffer buf = new DataChannel.Buffer(data, false);
         synchronized (negotiationLock) {
             if (localDataChannel == null) {
@@ -334,7 +333,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
                 // Inserts a b=AS line after the first a=mid:audio and a=mid:video lines. For
                 // example, with a max video bandwidth of 500, "a=mid:video" gains a following
                 // "b=AS:500". Matching needs CRLF line endings.
-                SessionDescription mRemoteSDP = new SessionDescription(
+                SessionDescription remoteSdp = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(type),
                         audioCodecWorkaround ? ob.getString("sdp")
                                 .replaceFirst("a=mid:video\r\n",
@@ -346,7 +345,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
                                         "a=mid:video\r\nb=AS:" + peer.getMaxVideoBw() + "\r\n")
                                 .replaceAll("\\\\/", "/"));
                 // operate PeerConnection without lock
-                super.setRemoteDescription(mRemoteSDP);
+                super.setRemoteDescription(remoteSdp);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -436,10 +435,10 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
             json.put("sdpMLineIndex", candidate.sdpMLineIndex);
             json.put("sdpMid", candidate.sdpMid);
             Log.d(TAG, "Sending candidate to " + destId);
-            JSONObject onCanInfo = new JSONObject();
-            onCanInfo.put("type", ChatActionType.SIGNAL);
-            onCanInfo.put("data", json);
-            signalingClient.sendMessage(onCanInfo.toString(), destId, null);
+            JSONObject message = new JSONObject();
+            message.put("type", ChatActionType.SIGNAL);
+            message.put("data", json);
+            signalingClient.sendMessage(message.toString(), destId, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -521,7 +520,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
         boolean hasVideo = !stream.videoTracks.isEmpty();
         boolean hasAudio = !stream.audioTracks.isEmpty();
         // create RemoteStream and save it
-        Stream remoteStream = null;
+        RemoteStream remoteStream = null;
         try {
             // The type comes from what the peer announced for this label. Streams of unknown type
             // are dropped.
@@ -538,7 +537,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
 
             if (peer != null && remoteStream != null) {
                 remoteStreams.put(stream.label(), remoteStream);
-                ((RemoteStream) remoteStream).setMediaStream(stream);
+                remoteStream.setMediaStream(stream);
                 peer.onStreamAdded(destId, remoteStream);
             }
         } catch (Exception ex) {
@@ -549,7 +548,7 @@ class P2PPeerConnectionChannel extends PeerConnectionChannel {
 
     public void onRemoveStreams(MediaStream stream) {
         if (peer != null && remoteStreams.containsKey(stream.label())) {
-            RemoteStream remoteStream = (RemoteStream) remoteStreams.get(stream.label());
+            RemoteStream remoteStream = remoteStreams.get(stream.label());
             remoteStream.setMediaStream(null);
             peer.onStreamRemoved(destId, remoteStream);
         }

@@ -282,9 +282,9 @@ public final class PeerClient {
         }
     }
 
-    void onStreamAdded(String peerId, Stream stream) {
+    void onStreamAdded(String peerId, RemoteStream stream) {
         for (PeerClientObserver observer : observers) {
-            observer.onStreamAdded((RemoteStream) stream);
+            observer.onStreamAdded(stream);
         }
     }
 
